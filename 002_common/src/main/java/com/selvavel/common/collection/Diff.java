@@ -44,7 +44,7 @@ public class Diff<T> implements Iterable<Diff.Change<T>> {
      * @param newOne new collection to compare
      * @return new diff object
      */
-    public static <T> Diff<T> of(Collection<T> oldOne, Collection<T> newOne, Equivalence<T> eq) {
+    public static <T> Diff<T> of(Collection<T> oldOne, Collection<T> newOne, Equivalence<? super T> eq) {
         // A null collection counts as empty, so a null old side reports every new element as ADD,
         // and a null new side reports every old element as REMOVE.
         oldOne = oldOne != null ? oldOne : ImmutableList.of();

@@ -1,6 +1,6 @@
 package com.selvavel.common.collection;
 
-import com.selvavel.common.collection.callback.QueueRejectionCallback;
+import com.selvavel.common.collection.callback.PendingTaskRejectionCallback;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
 
@@ -26,12 +26,12 @@ public class PersistedQueue<T extends Serializable> {
     private final Map<String, ArrayList<T>> queues = new HashMap<String, ArrayList<T>>();
     private final AtomicInteger totalLimit;
     private final AtomicInteger tenantLimit;
-    private final QueueRejectionCallback rejectionCallback;
+    private final PendingTaskRejectionCallback rejectionCallback;
 
     /**
      * A null capacity fails on unboxing.
      */
-    public PersistedQueue(final Integer initCapacity, final QueueRejectionCallback rejectionCallback) {
+    public PersistedQueue(final Integer initCapacity, final PendingTaskRejectionCallback rejectionCallback) {
         this.totalLimit = new AtomicInteger(initCapacity);
         this.tenantLimit = new AtomicInteger(initCapacity);
         this.rejectionCallback = rejectionCallback;

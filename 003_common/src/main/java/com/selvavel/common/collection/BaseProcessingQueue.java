@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Monitor;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
+import java.util.Collection;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -80,6 +81,24 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
     @Override
     public long size() {
         return totalSize.get();
+    }
+
+    @Override
+    public long totalLimit() {
+        return limitSupplier.totalLimit();
+    }
+
+    /**
+     * One task per key runs at a time, so every key with tasks counts once.
+     */
+    @Override
+    public int concurrencyLevel() {
+        return (int) queues.values().stream().filter(queue -> queue.size() > 0).count();
+    }
+
+    @Override
+    public Collection<? extends PerKeyQueue> queues() {
+        return queues.values();
     }
 
     @Override
@@ -273,7 +292,7 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
 
     }
 
-    private static class KeyedQueue implements Iterable<PendingTask> {
+    private static class KeyedQueue implements Iterable<PendingTask>, PerKeyQueue {
 
         private final String name;
         private final String key;
@@ -302,6 +321,16 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
 
         public final int size() {
             return tasks.size();
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public String getName() {
+            return name;
         }
 
 		public final void add(ProcessingQueue.PendingTask task) {
@@ -349,7 +378,7 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
 				for (ProcessingQueue.PendingTask task : filterRejectable(i)) {
                     task.reject();
                 }
-                rejectionCallback.handle(key, name, i);
+                rejectionCallback.handle(this, i);
             }
 		}
 

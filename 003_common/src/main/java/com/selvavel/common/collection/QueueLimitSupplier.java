@@ -20,4 +20,22 @@ public interface QueueLimitSupplier {
     long limitFor(ProcessingQueue queue, String key);
 
     long totalLimit();
+
+    /**
+     * Whether adding to a full queue waits for room instead of rejecting the oldest waiting tasks.
+     */
+    default boolean blockOnLimit() {
+        return false;
+    }
+
+    default boolean blockOnLimit(String key) {
+        return blockOnLimit();
+    }
+
+    /**
+     * The size at which adding for the key waits, when it blocks.
+     */
+    default long blockingLimitFor(ProcessingQueue queue, String key) {
+        return limitFor(queue, key);
+    }
 }

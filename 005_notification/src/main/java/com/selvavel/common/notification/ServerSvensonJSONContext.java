@@ -5,6 +5,7 @@ import com.selvavel.model.JSONBase;
 import java.util.Map;
 
 import org.cometd.bayeux.server.ServerMessage;
+import org.cometd.common.JSONContext;
 import org.cometd.server.ServerMessageImpl;
 import org.svenson.JSON;
 import org.svenson.JSONParser;
@@ -14,7 +15,7 @@ import org.svenson.JSONParser;
  * ServerMessageImpl instances.
  */
 public class ServerSvensonJSONContext
-        extends BaseSvensonJSONContext<ServerMessage.Mutable> {
+        extends BaseSvensonJSONContext<ServerMessage.Mutable> implements JSONContext.Server {
 
     public ServerSvensonJSONContext() {
         // Uses the shared generator and parser from JSONBase.

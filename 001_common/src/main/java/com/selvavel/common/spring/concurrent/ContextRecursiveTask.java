@@ -7,7 +7,8 @@ import com.selvavel.common.context.SelvavelContextService;
 import java.util.concurrent.RecursiveTask;
 
 /**
- * Fork/join task that holds a context alongside its work; subclasses compute the result in call().
+ * Fork/join task that runs its work inside a context fixed when the task is created; subclasses
+ * compute the result in call().
  */
 public abstract class ContextRecursiveTask<V> extends RecursiveTask<V> {
 
@@ -32,7 +33,7 @@ public abstract class ContextRecursiveTask<V> extends RecursiveTask<V> {
 
     @Override
     final protected V compute() {
-        return call();
+        return contextService.callWithinContextUnchecked(context, this::call);
     }
 
     protected abstract V call();

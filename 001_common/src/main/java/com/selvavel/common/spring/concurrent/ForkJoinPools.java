@@ -37,7 +37,7 @@ public class ForkJoinPools {
         // first join. Joining runs from last to first, so results come out in reverse order of the
         // tasks.
         FluentIterable.from(ImmutableList.copyOf(tasks).reverse())
-                .transform(join())
+                .transform(ForkJoinPools.<T>join())
                 .copyInto(result);
         return result;
     }

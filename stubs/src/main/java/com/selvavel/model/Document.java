@@ -1,0 +1,6 @@
+// Stand-in for the platform model (com.selvavel.model / com.selvavel.exception), which is not in this
+// repository: only the members this library calls, see the README.
+package com.selvavel.model;
+
+public class Document<T> {
+}

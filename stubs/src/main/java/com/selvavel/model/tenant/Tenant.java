@@ -1,0 +1,13 @@
+// Stand-in for the platform model (com.selvavel.model / com.selvavel.exception), which is not in this
+// repository: only the members this library calls, see the README.
+package com.selvavel.model.tenant;
+
+import lombok.Builder;
+import lombok.Value;
+
+@Value
+@Builder(builderMethodName = "tenant")
+public class Tenant {
+    String tenantId;
+    String domainName;
+}
