@@ -42,14 +42,14 @@ class SelvavelContextBuilderTest {
     void buildsFromAuthenticationWithSupportUserAndDetails() {
         SelvavelAuthentication support = new SelvavelAuthentication(Tenant.tenant().tenantId("mgmt").build(), null, new CurrentUser(User.of("helper", null, true)), null, null);
         SelvavelAuthentication authentication = new SelvavelAuthentication(Tenant.tenant().tenantId("t1").build(), new Application("app"),
-                new CurrentUser(User.of("bob", null, true)), support, new SelvavelAuthenticationDetails("METRIC", ""));
+                new CurrentUser(User.of("bob", null, true)), support, new SelvavelAuthenticationDetails("", "r7"));
         SelvavelContext context = SelvavelContextBuilder.aSelvavelContext(authentication).build();
         assertEquals("t1", context.getTenantId());
         assertEquals("bob", context.getUsername());
         assertEquals("helper", context.get(SelvavelContextAttribute.SUPPORT_USER_ATTR).getUsername());
         assertEquals("mgmt", context.get(SelvavelContextAttribute.SUPPORT_USER_ATTR).getTenantId());
-        assertEquals("METRIC", context.get(SelvavelContextAttribute.SYSTEM_OF_UNITS));
-        assertNull(context.get(SelvavelContextAttribute.REQUEST_ID_ATTR));
+        assertNull(context.get(SelvavelContextAttribute.SYSTEM_OF_UNITS));
+        assertEquals("r7", context.get(SelvavelContextAttribute.REQUEST_ID_ATTR));
     }
 
     @Test
@@ -59,7 +59,7 @@ class SelvavelContextBuilderTest {
         SelvavelContext child = SelvavelContextBuilder.aSelvavelContext().withUser("bob").buildValid(parent);
         assertEquals("t1", child.getTenantId());
         assertEquals("bob", child.getUsername());
-        assertEquals("t1", child.asMap().get("tenant") instanceof Tenant ? ((Tenant) child.asMap().get("tenant")).getTenantId() : null);
+        assertEquals("t1", ((Tenant) child.asMap().get("tenant")).getTenantId());
     }
 
     @Test

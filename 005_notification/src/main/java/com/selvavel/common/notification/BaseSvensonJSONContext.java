@@ -96,9 +96,9 @@ public abstract class BaseSvensonJSONContext<T extends Message.Mutable> {
         return jsonGenerator::forValue;
     }
 
-    private <R> R parseJSON(Class<R> type, String json) throws ParseException {
+    private <R> R parseJSON(Class<R> target, String json) throws ParseException {
         try {
-            return type == Object.class ? type.cast(jsonParser.parse(json)) : jsonParser.parse(type, json);
+            return target == Object.class ? target.cast(jsonParser.parse(json)) : jsonParser.parse(target, json);
         } catch (JSONParseException | ClassCastException e) {
             ParseException parseException = new ParseException(json, 0);
             parseException.initCause(e);
