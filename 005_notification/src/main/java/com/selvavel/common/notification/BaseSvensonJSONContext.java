@@ -100,9 +100,7 @@ public abstract class BaseSvensonJSONContext<T extends Message.Mutable> {
         try {
             return target == Object.class ? target.cast(jsonParser.parse(json)) : jsonParser.parse(target, json);
         } catch (JSONParseException | ClassCastException e) {
-            ParseException parseException = new ParseException(json, 0);
-            parseException.initCause(e);
-            throw parseException;
+            throw parseException(json, e);
         }
     }
 
@@ -110,9 +108,13 @@ public abstract class BaseSvensonJSONContext<T extends Message.Mutable> {
         try {
             return CharStreams.toString(reader);
         } catch (IOException e) {
-            ParseException parseException = new ParseException("cannot read JSON", 0);
-            parseException.initCause(e);
-            throw parseException;
+            throw parseException("cannot read JSON", e);
         }
+    }
+
+    private static ParseException parseException(String message, Exception cause) {
+        ParseException parseException = new ParseException(message, 0);
+        parseException.initCause(cause);
+        return parseException;
     }
 }
