@@ -425,6 +425,7 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
             synchronized (queueLock) {
                 if (queue.remove(task)) {
                     size.decrementAndGet();
+                    cachedNext = null;
                     if (limitSupplier.blockOnLimit(key)) {
                         queueLock.notify();
                     }
@@ -488,6 +489,7 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
                     queue.add(pendingTask);
                 }
                 size.incrementAndGet();
+                cachedNext = null;
                 if (!block) {
                     ensureSize();
                 }
@@ -524,8 +526,8 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
         }
 
         /**
-         * The strategy's choice is cached until take() clears it; a locked subqueue offers
-         * nothing.
+         * The strategy's choice is cached until take(), an insert or a removal clears it; a locked
+         * subqueue offers nothing.
          */
         @Override
         public PendingTask peek() {

@@ -472,6 +472,7 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
             synchronized (queueLock) {
                 if (queue.remove(task)) {
                     size.decrementAndGet();
+                    cachedNext = null;
                     if (limitSupplier.blockOnLimit(key)) {
                         queueLock.notify();
                     }
@@ -544,6 +545,7 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
                 queue.add(pendingTask);
             }
             size.incrementAndGet();
+            cachedNext = null;
             // In non-blocking mode the queue may overfill first and is then trimmed back to its
             // limit.
             if (!block) {
@@ -584,8 +586,8 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
         }
 
         /**
-         * Caches the strategy's choice until take() clears it, so repeated guard checks do not
-         * consult the strategy again.
+         * Caches the strategy's choice until take(), an insert or a removal clears it, so repeated
+         * guard checks do not consult the strategy again.
          */
         @Override
         public PendingTask peek() {

@@ -93,6 +93,20 @@ class TaskProcessingQueuesTest {
 
     @ParameterizedTest
     @MethodSource("queues")
+    void aTaskPushedAfterTheTakeGuardPeekedTheKeyIsTakenFirst(QueueFactory factory) throws Exception {
+        TaskProcessingQueue queue = unlimited(factory);
+        queue.add("a", () -> "a1");
+        queue.add("b", () -> "b1");
+        queue.poll().run();
+        queue.add("a", () -> "a2");
+        assertEquals("b", queue.poll().getKey(), "the take guard peeks a2 meanwhile");
+        ListenableFuture<String> a0 = queue.push("a", () -> "a0");
+        queue.poll().run();
+        assertTrue(a0.isDone());
+    }
+
+    @ParameterizedTest
+    @MethodSource("queues")
     void perKeyLimitRejectsTheOldestWaitingTasks(QueueFactory factory) throws Exception {
         List<String> rejected = new ArrayList<>();
         TaskProcessingQueue queue = factory.create(perKeyLimit(2, false), (perKey, count) -> rejected.add(perKey.getKey() + ":" + count),

@@ -94,7 +94,7 @@ public class ConcurrentProcessingQueue extends BaseProcessingQueue {
             // untaken tasks. The task is removed first, then its future fails with
             // RejectedExecutionException.
             assert !isTaken();
-			owner.done(this);
+			owner.remove(this);
             result.setException(new RejectedExecutionException("Too many tasks for " + getKey()));
         }
 

@@ -5,18 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvavel.common.collection.ProcessingQueue.PendingTask;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.MapPropertySource;
@@ -52,6 +56,39 @@ class BaseProcessingQueuesTest {
         queue.poll().run();
         assertEquals("a3", a3.get());
         assertEquals(0, queue.size());
+    }
+
+    @Test
+    void rejectingACallableDoesNotWaitForATakerInsideTheMonitor() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            AtomicReference<ConcurrentProcessingQueue> queue = new AtomicReference<>();
+            FutureTask<PendingTask> taken = new FutureTask<>(() -> queue.get().take(10, TimeUnit.MILLISECONDS));
+            Thread taker = new Thread(taken);
+            taker.setDaemon(true);
+            queue.set(new ConcurrentProcessingQueue("q", new QueueLimitSupplier() {
+                @Override
+                public long limitFor(ProcessingQueue owner, String key) {
+                    // The third add holds the key's lock here until the taker, inside the monitor, waits for it.
+                    if (queue.get().size() == 3 && taker.getState() == Thread.State.NEW) {
+                        taker.start();
+                        while (taker.getState() != Thread.State.BLOCKED) {
+                            Thread.onSpinWait();
+                        }
+                    }
+                    return 2;
+                }
+
+                @Override
+                public long totalLimit() {
+                    return Long.MAX_VALUE;
+                }
+            }, (perKey, count) -> {}));
+            ListenableFuture<String> a1 = queue.get().add("a", () -> "a1");
+            queue.get().add("a", () -> "a2");
+            queue.get().add("a", () -> "a3");
+            assertTrue(assertThrows(ExecutionException.class, a1::get).getCause() instanceof RejectedExecutionException);
+            assertEquals("a", taken.get().getKey());
+        });
     }
 
     @Test

@@ -5,16 +5,22 @@ package com.selvavel.model.authentication;
 import java.util.Map;
 import java.util.Optional;
 
+import org.svenson.JSONParseException;
 import org.svenson.JSONParser;
 
 public final class Jsons {
 
     /**
-     * A top-level field of a JSON object as text, empty when the object lacks it.
+     * A top-level field of a JSON object as text, empty when the object lacks it or the text is
+     * not a JSON object.
      */
     public static Optional<String> readField(String field, String json) {
-        Map<?, ?> object = JSONParser.defaultJSONParser().parse(Map.class, json);
-        return Optional.ofNullable(object.get(field)).map(String::valueOf);
+        try {
+            Map<?, ?> object = JSONParser.defaultJSONParser().parse(Map.class, json);
+            return Optional.ofNullable(object).map(o -> o.get(field)).map(String::valueOf);
+        } catch (JSONParseException e) {
+            return Optional.empty();
+        }
     }
 
     private Jsons() {

@@ -2,6 +2,7 @@ package com.selvavel.common.spring.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvavel.common.context.ContextAutoConfiguration;
 import com.selvavel.common.context.SelvavelContextService;
@@ -60,9 +61,16 @@ class CachingTest {
                 assertNull(manager.getCache("c").get("k2"));
                 provider.getCache("c").clear();
                 manager.getCache("c").clear();
+                manager.getCache("c").put("k3", "v3");
+                manager.getCache("c").put("k4", "v4");
+                assertTrue(manager.getCache("c").evictIfPresent("k3"));
+                assertTrue(manager.getCache("c").invalidate());
+                provider.getCache("c").put("k5", "v5");
+                provider.getCache("c").evictIfPresent("k5");
+                provider.getCache("c").invalidate();
                 return null;
             });
-            assertEquals(List.of("c:k1", "c:*"), evicted);
+            assertEquals(List.of("c:k1", "c:*", "c:k3", "c:*"), evicted);
         }
     }
 

@@ -35,9 +35,11 @@ class ProcessingQueueExecutorServiceTest {
         for (Future<String> result : results) {
             result.get(10, TimeUnit.SECONDS);
         }
+        // A task's future completes just before the task leaves the queue, so the workers are stopped first.
+        executor.destroy();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
         assertEquals(0, queue.size());
         assertTrue(workerThreads.size() > 1, "more workers were started: " + workerThreads);
         assertTrue(workerThreads.size() <= 4);
-        executor.destroy();
     }
 }

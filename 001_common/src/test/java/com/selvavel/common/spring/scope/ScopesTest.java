@@ -14,6 +14,9 @@ import com.selvavel.common.spring.scope.tenant.transaction.TransactionAwareTenan
 import com.selvavel.common.spring.scope.thread.BasicThreadScope;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
@@ -121,6 +124,31 @@ class ScopesTest {
             assertNotSame(seen[0], seen[2]);
             assertTrue(seen[0].destroyed.get());
             assertNotEquals(seen[0], scope.doWithinScope(new Object(), () -> spring.getBean(Holder.class)));
+        }
+    }
+
+    @Test
+    void basicThreadScopeCountsTheNestingOfEachThreadAlone() throws Exception {
+        BasicThreadScope scope = new BasicThreadScope();
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext()) {
+            spring.getBeanFactory().registerScope("thread", scope);
+            spring.register(ThreadScoped.class);
+            spring.refresh();
+            FutureTask<Boolean> other = new FutureTask<>(() -> scope.doWithinScope(new Object(), () -> {
+                entered.countDown();
+                return release.await(10, TimeUnit.SECONDS);
+            }));
+            new Thread(other).start();
+            entered.await();
+
+            Holder first = scope.doWithinScope(new Object(), () -> spring.getBean(Holder.class));
+            Holder second = scope.doWithinScope(new Object(), () -> spring.getBean(Holder.class));
+            release.countDown();
+            assertTrue(other.get());
+            assertNotSame(first, second);
+            assertTrue(first.destroyed.get());
         }
     }
 }

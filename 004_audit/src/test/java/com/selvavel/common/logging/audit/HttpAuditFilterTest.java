@@ -81,14 +81,17 @@ class HttpAuditFilterTest {
             assertEquals(200, send(client, HttpRequest.newBuilder(URI.create(base + "/inventory?pageSize=5")).header("Authorization", basic)
                     .header("X-Request-ID", "r1").POST(HttpRequest.BodyPublishers.ofString("{}"))).statusCode());
             send(client, HttpRequest.newBuilder(URI.create(base + "/inventory")).header("Authorization", "Bearer " + JWT));
-            send(client, HttpRequest.newBuilder(URI.create(base + "/denied")).header("Cookie", "authorization=" + JWT));
+            send(client, HttpRequest.newBuilder(URI.create(base + "/denied")).header("Cookie", "theme=dark; authorization=" + JWT));
+            String claimsNotJson = JWT.substring(0, JWT.indexOf('.')) + ".bm90LWpzb24.c2ln";
+            assertEquals("body of GET", send(client, HttpRequest.newBuilder(URI.create(base + "/inventory")).header("Authorization", "Bearer " + claimsNotJson)).body());
         });
-        assertEquals(3, log.size());
+        assertEquals(4, log.size());
         assertEntry(log.get(0), Level.INFO, "POST", "/inventory?pageSize=5", "200", "t1", "admin");
         assertEquals("r1", log.get(0).getMDCPropertyMap().get("auditId"));
         assertEquals("REST", log.get(0).getMDCPropertyMap().get("auditComponent"));
         assertEntry(log.get(1), Level.DEBUG, "GET", "/inventory", "200", "t2", "carol");
         assertEntry(log.get(2), Level.INFO, "GET", "/denied", "401", "t2", "carol");
+        assertEntry(log.get(3), Level.DEBUG, "GET", "/inventory", "200", "", "");
     }
 
     private static void assertEntry(ILoggingEvent event, Level level, String method, String uri, String status, String tenant, String user) {

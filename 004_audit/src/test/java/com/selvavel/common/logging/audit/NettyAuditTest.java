@@ -45,15 +45,17 @@ class NettyAuditTest {
             ChannelHandlerFactory factory = spring.getBean(ChannelHandlerFactory.class);
 
             EmbeddedChannel server = new EmbeddedChannel(factory.build(ChannelHandlerType.SERVER, AuditLoggerComponent.REST));
-            server.writeInbound(request());
-            server.readInbound();
-            server.writeOutbound(response());
-
             EmbeddedChannel client = new EmbeddedChannel(factory.build(ChannelHandlerType.CLIENT, AuditLoggerComponent.REST));
-            client.writeOutbound(request());
-            client.writeInbound(response());
+            for (int exchange = 0; exchange < 2; exchange++) {
+                server.writeInbound(request());
+                server.readInbound();
+                server.writeOutbound(response());
+
+                client.writeOutbound(request());
+                client.writeInbound(response());
+            }
         }
-        assertEquals(2, log.size());
+        assertEquals(4, log.size());
         for (ILoggingEvent event : log) {
             Map<String, String> mdc = event.getMDCPropertyMap();
             assertEquals(List.of("PUT", "/devices/1?force=true", "204", "10.1.2.3"),

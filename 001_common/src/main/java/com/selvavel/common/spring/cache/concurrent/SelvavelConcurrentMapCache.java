@@ -49,6 +49,16 @@ public class SelvavelConcurrentMapCache extends ConcurrentMapCache {
         }
     }
 
+    @Override
+    public boolean evictIfPresent(Object key) {
+        boolean present = super.evictIfPresent(key);
+        notifyOnEvict(key);
+        if (key instanceof Iterable) {
+            evictElementsFromIterable((Iterable) key);
+        }
+        return present;
+    }
+
     void nativeEvict(Object key) {
         super.evict(key);
     }
@@ -66,6 +76,13 @@ public class SelvavelConcurrentMapCache extends ConcurrentMapCache {
     public void clear() {
         nativeClear();
         notifyOnClear();
+    }
+
+    @Override
+    public boolean invalidate() {
+        boolean notEmpty = super.invalidate();
+        notifyOnClear();
+        return notEmpty;
     }
 
     void nativeClear() {

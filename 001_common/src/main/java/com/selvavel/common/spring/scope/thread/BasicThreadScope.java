@@ -29,9 +29,9 @@ public class BasicThreadScope extends BaseScopeHandler<Object> implements Scope,
 
 	private final Object enterMarker = new Object();
 	/**
-	 * Counts nested scope entries. Every entry pushes the same marker object.
+	 * Counts each thread's nested scope entries. Every entry pushes the same marker object.
 	 */
-	private final Deque<Object> depth = new LinkedBlockingDeque<Object>();
+	private final ThreadLocal<Deque<Object>> depth = ThreadLocal.withInitial(LinkedBlockingDeque::new);
 
 	public Object get(String name, ObjectFactory<?> objectFactory) {
 		ScopeContainer scope = getScope();
@@ -73,13 +73,13 @@ public class BasicThreadScope extends BaseScopeHandler<Object> implements Scope,
 	 */
 	@Override
 	protected Object currentContext() {
-		final Object peek = depth.peek();
+		final Object peek = depth.get().peek();
 		return peek == null ? new Object() : peek;
 	}
 
 	@Override
 	protected void doEnterScope(Object context) {
-		depth.push(enterMarker);
+		depth.get().push(enterMarker);
 	}
 
 	/**
@@ -89,11 +89,11 @@ public class BasicThreadScope extends BaseScopeHandler<Object> implements Scope,
 	@Override
 	protected Object doLeaveScope() {
 		try {
-			return depth.pop();
+			return depth.get().pop();
 		} catch (NoSuchElementException e) {
 			throw new IllegalStateException("Not in a scope - cannot leave!");
 		} finally {
-			if (depth.isEmpty()) {
+			if (depth.get().isEmpty()) {
 				container.get().clear();
 			}
 		}
