@@ -39,20 +39,16 @@ public class SelvavelConcurrentMapCache extends ConcurrentMapCache {
 
     @Override
     public void evict(Object key) {
-        // The store is changed before listeners run, so they never see the old entry.
-        nativeEvict(key);
-        notifyOnEvict(key);
-
-        // an Iterable key also evicts each of its elements
-        if (key instanceof Iterable) {
-            evictElementsFromIterable((Iterable) key);
-        }
+        evictIfPresent(key);
     }
 
     @Override
     public boolean evictIfPresent(Object key) {
+        // The store is changed before listeners run, so they never see the old entry.
         boolean present = super.evictIfPresent(key);
         notifyOnEvict(key);
+
+        // an Iterable key also evicts each of its elements
         if (key instanceof Iterable) {
             evictElementsFromIterable((Iterable) key);
         }

@@ -6,9 +6,7 @@ import com.selvavel.model.authentication.SelvavelBasicCredentials;
 import java.net.HttpCookie;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.jwt.Jwt;
@@ -46,9 +44,8 @@ public abstract class HttpAuthenticationParser {
     } else if (request.getHeaders().containsKey("Cookie")) { //OAuth based in contrast to Basic tries to put authorization token in cookie
       // The first cookie named exactly "authorization" is treated as a bearer token. Without one,
       // there is no identity.
-      List<HttpCookie> cookies = Arrays.stream(request.getHeaders().getFirst("Cookie").split(";"))
-        .flatMap(cookie -> HttpCookie.parse(cookie).stream()).collect(Collectors.toList());
-      return cookies.stream()
+      return Arrays.stream(request.getHeaders().getFirst("Cookie").split(";"))
+        .flatMap(cookie -> HttpCookie.parse(cookie).stream())
         .filter(cookie -> OAUTH_COOKIE_NAME.equals(cookie.getName()))
         .findFirst()
         .<HttpAuthenticationParser>map(cookie -> new OAuthHeaderParser(cookie.getValue()))
