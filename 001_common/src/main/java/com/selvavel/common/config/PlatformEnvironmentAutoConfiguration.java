@@ -67,8 +67,12 @@ public class PlatformEnvironmentAutoConfiguration implements ApplicationListener
             // Add a new property source
             String relativePropertySourceName = propertySourceNameAt(index - 1);
             // A source that was not registered goes just ahead of the one at the previous index,
-            // so a higher index still wins over a lower one.
-            propertySources.addBefore(relativePropertySourceName, new RefreshableResourcePropertySource(propertySourceName, resource));
+            // so a higher index still wins over a lower one. The first one has none and goes last.
+            if (index == 0) {
+               propertySources.addLast(new RefreshableResourcePropertySource(propertySourceName, resource));
+            } else {
+               propertySources.addBefore(relativePropertySourceName, new RefreshableResourcePropertySource(propertySourceName, resource));
+            }
          }
       }
    }

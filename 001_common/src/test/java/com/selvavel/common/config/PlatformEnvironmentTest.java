@@ -3,6 +3,7 @@ package com.selvavel.common.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -36,6 +37,21 @@ class PlatformEnvironmentTest {
             assertEquals("core-file", environment.getProperty("b"));
         } finally {
             System.clearProperty("SELVAVEL_CONFIG_DIR");
+        }
+    }
+
+    @Test
+    void startsWhenTheDefaultResourceIsMissing() {
+        try (AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext()) {
+            spring.setClassLoader(new ClassLoader(getClass().getClassLoader()) {
+                @Override
+                public URL getResource(String name) {
+                    return name.startsWith("META-INF/selvavel/") ? null : super.getResource(name);
+                }
+            });
+            spring.register(WithPlatformEnvironment.class);
+            spring.refresh();
+            assertNull(spring.getEnvironment().getProperty("contextService.tenantManagementDB"));
         }
     }
 

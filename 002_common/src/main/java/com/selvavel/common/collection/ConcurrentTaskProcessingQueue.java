@@ -344,13 +344,12 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
 
     /**
      * Entering and leaving the Monitor makes it re-check canTake and wake a thread blocked in
-     * take(). tryEnter never blocks; if another thread holds the monitor, its own leave()
-     * re-checks the guard anyway.
+     * take(). enter waits for a thread that holds the monitor, which may be a taker that found
+     * nothing and is about to wait, so the signal is not lost.
      */
     protected void signalWorker() {
-        if (monitor.tryEnter()) {
-            monitor.leave();
-        }
+        monitor.enter();
+        monitor.leave();
     }
 
     @Override
@@ -447,8 +446,8 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
 
         /**
          * With blockOnLimit the caller waits on queueLock until size drops below the blocking
-         * limit, or fails after MAX_WAIT; otherwise the task is inserted and the overflow rejected
-         * afterwards. A purged subqueue rejects at once.
+         * limit or the subqueue is purged, or fails after MAX_WAIT; otherwise the task is inserted
+         * and the overflow rejected afterwards. A purged subqueue rejects at once.
          */
         private void insert(PendingTask pendingTask, boolean front) {
             synchronized (queueLock) {
@@ -461,7 +460,7 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
                     long limit = limitSupplier.blockingLimitFor(processingQueue, key);
                     long startTime = 0;
                     long waitFor = MAX_WAIT;
-                    while (size() >= limit) {
+                    while (!purged && size() >= limit) {
                         try {
                             if (startTime == 0) {
                                 startTime = System.currentTimeMillis();
@@ -481,6 +480,11 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
                             // floor of 1 avoids wait(0), which would wait with no timeout.
                             waitFor = Math.max(1, MAX_WAIT - waited);
                         }
+                    }
+                    // a purge during the wait rejects the task, as before it
+                    if (purged) {
+                        pendingTask.reject();
+                        return;
                     }
                 }
                 if (front) {

@@ -386,9 +386,8 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
      * Entering and leaving the monitor re-evaluates canTake and wakes a thread waiting in take().
      */
     protected void signalWorker() {
-        if (monitor.tryEnter()) {
-            monitor.leave();
-        }
+        monitor.enter();
+        monitor.leave();
     }
 
 
@@ -509,8 +508,8 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
                 final long limit = limitSupplier.blockingLimitFor(processingQueue, key);
                 long startTime = 0;
                 long waitFor = MAX_WAIT;
-                // Loop, because a wakeup does not guarantee that room exists.
-                while (size() >= limit) {
+                // Loop, because a wakeup does not guarantee that room exists. A purge ends the wait.
+                while (!purged && size() >= limit) {
                     try {
                         if (startTime == 0) {
                             startTime = System.currentTimeMillis();
@@ -534,9 +533,13 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
 
             }
 
-            // wait() releases queueLock, so shutDownIfEmpty may have run meanwhile.
+            // wait() releases queueLock, so shutDownIfEmpty or purge may have run meanwhile.
             if (shut) {
                 return false;
+            }
+            if (purged) {
+                pendingTask.reject();
+                return true;
             }
 
             if (front) {

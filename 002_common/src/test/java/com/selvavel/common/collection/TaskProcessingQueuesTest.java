@@ -175,6 +175,13 @@ class TaskProcessingQueuesTest {
         ListenableFuture<String> added = second.get(5, TimeUnit.SECONDS);
         queue.take(5, TimeUnit.SECONDS).run();
         assertEquals("second", added.get());
+
+        queue.add("k", () -> "full");
+        CompletableFuture<ListenableFuture<String>> waiting = CompletableFuture.supplyAsync(() -> queue.add("k", () -> "purged while waiting"));
+        Thread.sleep(200);
+        queue.purge("k");
+        ListenableFuture<String> purged = waiting.get(5, TimeUnit.SECONDS);
+        assertTrue(assertThrows(ExecutionException.class, purged::get).getCause() instanceof RejectedExecutionException);
     }
 
     @Test

@@ -257,9 +257,11 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
     }
 
     protected void remove(PendingTask task) {
-        KeyedQueue queue = queueFor(task.getKey());
-        totalSize.decrementAndGet();
-        queue.remove(task);
+        // A purged key's tasks were already subtracted, and its queue is not brought back.
+        KeyedQueue queue = queues.get(task.getKey());
+        if (queue != null && queue.remove(task)) {
+            totalSize.decrementAndGet();
+        }
     }
 
     /**
@@ -308,9 +310,9 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
             this.rejectionCallback = rejectionCallback;
         }
 
-		public final void remove(ProcessingQueue.PendingTask task) {
+		public final boolean remove(ProcessingQueue.PendingTask task) {
 			synchronized (tasks) {
-				tasks.remove(task);
+				return tasks.remove(task);
 			}
 		}
 
@@ -351,8 +353,10 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
 		 * Null when the key is held, empty, or its head is already taken.
 		 */
 		public final ProcessingQueue.PendingTask peekAvailable() {
-			ProcessingQueue.PendingTask task = tasks.peek();
-			return isHeld() || task == null || task.isTaken() ? null : task;
+			synchronized (tasks) {
+				ProcessingQueue.PendingTask task = tasks.peek();
+				return isHeld() || task == null || task.isTaken() ? null : task;
+			}
 		}
 
 		/**
@@ -406,7 +410,9 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
         }
 
 		public final void clear() {
-			tasks.clear();
+			synchronized (tasks) {
+				tasks.clear();
+			}
 		}
 
     	private final Deque<PendingTask> tasks = new LinkedList<>();

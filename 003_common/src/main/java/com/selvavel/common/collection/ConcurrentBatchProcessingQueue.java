@@ -312,13 +312,12 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
     }
 
     /**
-     * tryEnter does not block. If another thread holds the monitor, that thread's own leave
-     * re-checks the guard instead.
+     * enter waits for a thread that holds the monitor, which may be a taker that found nothing
+     * and is about to wait, so the signal is not lost.
      */
     private void signalWorker() {
-	if (monitor.tryEnter()) {
-	    monitor.leave();
-	}
+	monitor.enter();
+	monitor.leave();
     }
 
     private BatchQueue<T> queueFor(String key) {

@@ -434,6 +434,7 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
 			synchronized (queue) {
 				size.decrementAndGet();
 				queue.remove(task);
+				cachedNext = null;
 			}
 		}
 
@@ -451,6 +452,7 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
 			synchronized (queue) {
 				if (purage) {
 					pendingTask.reject();
+					return;
 				}
 				size.incrementAndGet();
 				queue.add(pendingTask);
@@ -462,6 +464,7 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
 			synchronized (queue) {
 				if (purage) {
 					pendingTask.reject();
+					return;
 				}
 				size.incrementAndGet();
 				queue.push(pendingTask);
@@ -487,8 +490,8 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
 		}
 
 		/**
-		 * Returns the cached pick until take() clears it, so repeated guard checks do not re-run
-		 * the strategy.
+		 * Returns the cached pick until take() or a removal clears it, so repeated guard checks do
+		 * not re-run the strategy.
 		 */
 		@Override
 		public PendingTask peek() {

@@ -117,5 +117,11 @@ class BaseProcessingQueuesTest {
         queue.purge("p");
         assertFalse(queue.exist("p"));
         assertEquals(0, queue.size());
+        queue.add("p", () -> ran.add("running"));
+        PendingTask running = queue.poll();
+        queue.purge("p");
+        running.run();
+        assertFalse(queue.exist("p"), "a task finishing after the purge does not bring its key back");
+        assertEquals(0, queue.size());
     }
 }

@@ -172,10 +172,14 @@ public class ExecutorServiceFactory implements AuditableExecutorService, Initial
         switch (resolve("rejected", RejectionPolicy.class).orElse(rejectionPolicy)) {
             case RETRY:
                 // Blocks the submitter for one second, then resubmits. A second rejection comes
-                // back through this handler, so the caller keeps waiting in one-second steps.
+                // back through this handler, so the caller keeps waiting in one-second steps. A
+                // shut down pool never takes the task, so it is rejected at once.
                 return new RejectedExecutionHandler() {
                     @Override
                     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                        if (executor.isShutdown()) {
+                            throw new RejectedExecutionException("executor " + name + " is shut down");
+                        }
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {

@@ -121,7 +121,7 @@ public class ProcessingQueueExecutorService implements InitializingBean {
             } finally {
                 // Decremented in finally so the count stays right however the worker exits.
                 ProcessingQueueExecutorService.this.activeCount.decrementAndGet();
-                log.debug("exiting worker {}/{} - interrupted {}, idle cycles : {}", getActiveCount(), executorService.getMaxPoolSize(), Thread.interrupted(), idleCycles);
+                log.debug("exiting worker {}/{} - interrupted {}, idle cycles : {}", getActiveCount(), executorService.getMaxPoolSize(), Thread.currentThread().isInterrupted(), idleCycles);
             }
         }
 

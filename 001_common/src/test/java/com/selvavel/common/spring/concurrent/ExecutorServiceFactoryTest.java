@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvavel.common.spring.concurrent.ExecutorServiceFactory.RejectionPolicy;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
@@ -106,6 +108,7 @@ class ExecutorServiceFactoryTest {
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         assertTrue(ranOn.get().startsWith("retry-"));
         retry.destroy();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(RejectedExecutionException.class, () -> retry.execute(() -> {})));
     }
 
     private static void sleep(long millis) {

@@ -30,7 +30,7 @@ public class TaskRejectionRaiseAlarmCallback implements PendingTaskRejectionCall
 
 
     @Override
-    public void handle(String tenantId, String rejectionMessage) {
+    public synchronized void handle(String tenantId, String rejectionMessage) {
         DateTime lastAlarmTime = this.lastAlarmTimes.getIfPresent(tenantId);
         // One alarm per tenant per DELAY_MINUTES: a call at 10:00 stores 10:01, so calls before
         // then are dropped.
@@ -44,7 +44,7 @@ public class TaskRejectionRaiseAlarmCallback implements PendingTaskRejectionCall
                     // A null source still uses up the throttle window.
                     if (rejectionAlarmSource != null) {
                         log.warn(rejectionMessage);
-                        alarmCreator.createFor(rejectionAlarmSource, tenantId);
+                        alarmCreator.createFor(rejectionAlarmSource, rejectionMessage);
                     }
                 }
             });

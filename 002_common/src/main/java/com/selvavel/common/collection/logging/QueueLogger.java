@@ -135,10 +135,7 @@ public class QueueLogger implements ProcessingQueue.ProcessingQueueListener {
 
     
     private QueueMetadata queueMetadataFor(String key) {
-        if (!queuesMetadata.containsKey(key)) {
-            queuesMetadata.put(key, new QueueMetadata());
-        }
-        return queuesMetadata.get(key);
+        return queuesMetadata.computeIfAbsent(key, k -> new QueueMetadata());
     }
 
     /**

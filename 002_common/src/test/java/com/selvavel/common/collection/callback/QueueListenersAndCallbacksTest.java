@@ -114,12 +114,12 @@ class QueueListenersAndCallbacksTest {
         assertEquals(List.of("t1-a", "t1-b"), alarms);
 
         alarms.clear();
-        TaskRejectionRaiseAlarmCallback perTenant = new TaskRejectionRaiseAlarmCallback((mo, tenant) -> alarms.add(tenant),
+        TaskRejectionRaiseAlarmCallback perTenant = new TaskRejectionRaiseAlarmCallback((mo, message) -> alarms.add(message),
                 tenant -> "none".equals(tenant) ? null : source, MoreExecutors.newDirectExecutorService());
-        perTenant.handle("t1", "rejected");
-        perTenant.handle("t1", "rejected");
-        perTenant.handle("t2", "rejected");
-        perTenant.handle("none", "rejected");
-        assertEquals(List.of("t1", "t2"), alarms);
+        perTenant.handle("t1", "t1 rejected");
+        perTenant.handle("t1", "t1 rejected again");
+        perTenant.handle("t2", "t2 rejected");
+        perTenant.handle("none", "none rejected");
+        assertEquals(List.of("t1 rejected", "t2 rejected"), alarms);
     }
 }

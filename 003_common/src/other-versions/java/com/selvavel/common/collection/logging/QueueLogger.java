@@ -143,10 +143,7 @@ public class QueueLogger implements ProcessingQueueListener {
     }
 
     private QueueMetadata queueMetadataFor(String key) {
-        if (!queuesMetadata.containsKey(key)) {
-            queuesMetadata.put(key, new QueueMetadata());
-        }
-        return queuesMetadata.get(key);
+        return queuesMetadata.computeIfAbsent(key, k -> new QueueMetadata());
     }
 
     /**

@@ -81,7 +81,7 @@ class HttpAuditFilterTest {
             assertEquals(200, send(client, HttpRequest.newBuilder(URI.create(base + "/inventory?pageSize=5")).header("Authorization", basic)
                     .header("X-Request-ID", "r1").POST(HttpRequest.BodyPublishers.ofString("{}"))).statusCode());
             send(client, HttpRequest.newBuilder(URI.create(base + "/inventory")).header("Authorization", "Bearer " + JWT));
-            send(client, HttpRequest.newBuilder(URI.create(base + "/denied")).header("Cookie", "theme=dark; authorization=" + JWT));
+            send(client, HttpRequest.newBuilder(URI.create(base + "/denied")).header("Cookie", "theme=dark; =odd; authorization=" + JWT));
             String claimsNotJson = JWT.substring(0, JWT.indexOf('.')) + ".bm90LWpzb24.c2ln";
             assertEquals("body of GET", send(client, HttpRequest.newBuilder(URI.create(base + "/inventory")).header("Authorization", "Bearer " + claimsNotJson)).body());
         });

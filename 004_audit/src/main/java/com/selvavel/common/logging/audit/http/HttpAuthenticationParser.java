@@ -7,6 +7,7 @@ import java.net.HttpCookie;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.jwt.Jwt;
@@ -45,13 +46,22 @@ public abstract class HttpAuthenticationParser {
       // The first cookie named exactly "authorization" is treated as a bearer token. Without one,
       // there is no identity.
       return Arrays.stream(request.getHeaders().getFirst("Cookie").split(";"))
-        .flatMap(cookie -> HttpCookie.parse(cookie).stream())
+        .flatMap(HttpAuthenticationParser::parseCookie)
         .filter(cookie -> OAUTH_COOKIE_NAME.equals(cookie.getName()))
         .findFirst()
         .<HttpAuthenticationParser>map(cookie -> new OAuthHeaderParser(cookie.getValue()))
         .orElse(new NoAuthHeaderParser());
     }
     return new NoAuthHeaderParser();
+  }
+
+  // A cookie that HttpCookie can't read, such as one with an empty name, is skipped.
+  private static Stream<HttpCookie> parseCookie(String cookie) {
+    try {
+      return HttpCookie.parse(cookie).stream();
+    } catch (IllegalArgumentException ex) {
+      return Stream.empty();
+    }
   }
 
   private static class NoAuthHeaderParser extends HttpAuthenticationParser {

@@ -5,6 +5,7 @@ import static com.google.common.base.MoreObjects.firstNonNull;
 import com.selvavel.common.logging.audit.core.AuditLoggerMetadata;
 import com.selvavel.common.logging.audit.core.AuditLoggerPriority;
 
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -21,6 +22,7 @@ public class AuditLoggerRepositoryLog implements AuditLoggerRepository {
 
     @Override
     public void write(AuditLoggerPriority priority, AuditLoggerMetadata metadata) {
+        Map<String, String> callerContext = MDC.getCopyOfContextMap();
         // Each field goes into the MDC so the log layout can print it. Null fields become empty
         // strings.
         MDC.put("auditComponent", firstNonNull(metadata.getComponent(), ""));
@@ -51,9 +53,11 @@ public class AuditLoggerRepositoryLog implements AuditLoggerRepository {
                 log.debug("{} {}", firstNonNull(metadata.getResponseCodeDescription(), ""), firstNonNull(metadata.getAuthException(), ""));
                 break;
         }
-        // This removes every MDC entry on the thread, including entries set by callers, not only
-        // the audit keys.
+        // The caller's own MDC entries are put back once the audit entries are cleared.
         MDC.clear();
+        if (callerContext != null) {
+            MDC.setContextMap(callerContext);
+        }
     }
 
 }
