@@ -12,7 +12,6 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MutablePropertySources;
 import org.springframework.core.io.Resource;
-import org.springframework.core.io.ResourceLoader;
 
 /**
  * Configuration used to provide the features related to
@@ -56,7 +55,7 @@ public class PlatformEnvironmentAutoConfiguration implements ApplicationListener
          // Placeholders resolve against the current environment, so SELVAVEL_CONFIG_DIR falls
          // back to /etc/selvavel when unset.
          String location = environment.resolvePlaceholders(CONFIG_LOCATIONS[index]);
-         Resource resource = ((ResourceLoader) applicationContext).getResource(location);
+         Resource resource = applicationContext.getResource(location);
 
          // A source already registered by the annotations is replaced in place, so it keeps its
          // position and therefore its priority.

@@ -103,7 +103,7 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
 
     @Override
     public int sizeFor(String key) {
-        return (int) queueFor(key).size();
+        return queueFor(key).size();
     }
 
     @Override

@@ -193,7 +193,7 @@ public class SelvavelContextServiceImpl implements SelvavelContextService, Initi
 		// string.
 		MDC.put("tenant", MoreObjects.firstNonNull(newContext.getTenantId(), "not_in_context"));
 		MDC.put("user", MoreObjects.firstNonNull(newContext.getUsername(), "internal_call"));
-		MDC.put("requestId", MoreObjects.firstNonNull((String) newContext.get(SelvavelContextAttribute.REQUEST_ID_ATTR), ""));
+		MDC.put("requestId", MoreObjects.firstNonNull(newContext.get(SelvavelContextAttribute.REQUEST_ID_ATTR), ""));
 	}
 
 	private SelvavelContext buildNewContext(final SelvavelContext previousContext, final SelvavelContext context) {

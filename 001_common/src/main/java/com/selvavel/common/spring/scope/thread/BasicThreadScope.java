@@ -35,10 +35,10 @@ public class BasicThreadScope extends BaseScopeHandler<Object> implements Scope,
 
 	public Object get(String name, ObjectFactory<?> objectFactory) {
 		ScopeContainer scope = getScope();
-		Object result = (Object) scope.getObject(name);
+		Object result = scope.getObject(name);
 		// A null result counts as absent, so a factory that returns null runs again on every call.
 		if (result == null) {
-			result = (Object) objectFactory.getObject();
+			result = objectFactory.getObject();
 			scope.putObject(name, result);
 		}
 		return result;
