@@ -378,20 +378,20 @@ public abstract class BaseProcessingQueue implements TaskProcessingQueue {
 		private void enforceLimit(long limit) {
 			int size;
             if ((size = tasks.size()) > limit) {
-            	int i = (int) (size - limit);
-				for (ProcessingQueue.PendingTask task : filterRejectable(i)) {
+            	int excess = (int) (size - limit);
+				for (ProcessingQueue.PendingTask task : filterRejectable(excess)) {
                     task.reject();
                 }
-                rejectionCallback.handle(this, i);
+                rejectionCallback.handle(this, excess);
             }
 		}
 
 		/**
 		 * Copied out because reject removes tasks from this same deque while the loop runs.
 		 */
-		private ImmutableList<PendingTask> filterRejectable(final int i) {
+		private ImmutableList<PendingTask> filterRejectable(final int count) {
 			synchronized (tasks) {
-				return FluentIterable.from(tasks).filter(rejectable()).limit(i).toList();
+				return FluentIterable.from(tasks).filter(rejectable()).limit(count).toList();
 			}
 		}
 

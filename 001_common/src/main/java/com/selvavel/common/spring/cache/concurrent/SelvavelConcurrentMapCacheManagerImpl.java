@@ -11,7 +11,7 @@ public class SelvavelConcurrentMapCacheManagerImpl extends ConcurrentMapCacheMan
     /**
      * Guards additions to the shared listener list.
      */
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
     /**
      * This single list is passed to every cache created here, so a listener reaches every cache,
      * including caches created later.
@@ -33,7 +33,7 @@ public class SelvavelConcurrentMapCacheManagerImpl extends ConcurrentMapCacheMan
 
     @Override
     public void registerCacheChangesListener(final CacheChangesListener cacheChangesListener) {
-        synchronized ($lock) {
+        synchronized (lock) {
             cacheChangesListenerList.add(cacheChangesListener);
         }
     }
