@@ -71,7 +71,7 @@ public class RaiseAlarmQueueRejectionCallback implements QueueRejectionCallback 
     }
 
     private void delayNextAlarmCreation(String queueKey) {
-        subqueuesDelayMap.put(queueKey, DateTimeUtils.nowDateTimeLocal().plusMinutes(1));
+        subqueuesDelayMap.put(queueKey, DateTimeUtils.nowDateTimeLocal().plusMinutes(DELAY_MINUTES));
     }
 
     private boolean isWaiting(String queueKey) {
