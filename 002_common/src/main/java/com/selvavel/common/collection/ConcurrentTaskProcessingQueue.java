@@ -47,11 +47,11 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
      */
     public static final Limiter UNLIMITED = () -> 0;
 
-    private final com.google.common.util.concurrent.Monitor monitor = new com.google.common.util.concurrent.Monitor();
+    private final Monitor monitor = new Monitor();
     /**
      * Satisfied while any subqueue offers an unlocked task; both poll() and take() wait on it.
      */
-    private final com.google.common.util.concurrent.Monitor.Guard canTake = new Monitor.Guard(monitor) {
+    private final Monitor.Guard canTake = new Monitor.Guard(monitor) {
 
         @Override
         public boolean isSatisfied() {
@@ -688,9 +688,9 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
         public void run() {
             try {
                 // Only the first attempt asks the rate limiter; a run after a hold goes straight
-                // to the task. A wait of 0, as from UNLIMITED, means run now.
-                long waitTime = firstAtempt ? limiter.get(key).acquire() : 0L;
-                if (waitTime == 0) {
+                // to the task. NO_WAIT, as from UNLIMITED, means run now.
+                long waitTime = firstAtempt ? limiter.get(key).acquire() : NO_WAIT;
+                if (waitTime == NO_WAIT) {
                     try {
                         result.set(task.call());
                     } catch (InterruptedException ex) {
@@ -754,7 +754,7 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
         }
 
         /**
-         * Overloads are picked by static type: line 668 passes a RejectedExecutionException and
+         * Overloads are picked by static type: reject() passes a RejectedExecutionException and
          * skips the warning, while failures from the task itself, typed Throwable, are logged.
          */
         public void setException(RejectedExecutionException throwable) {
