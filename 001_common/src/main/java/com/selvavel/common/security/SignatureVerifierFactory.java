@@ -26,7 +26,7 @@ public class SignatureVerifierFactory {
     /**
      * URL-safe Base64 codec.
      */
-    private Base64 base64 = new Base64(true);;
+    private Base64 base64 = new Base64(true);
     
     public SignatureVerifier getRsaVerifier(String publicKeyPEM) throws NoSuchAlgorithmException, InvalidKeySpecException{
         RSAPublicKey publicKey = parsePemToRsaPublicKey(publicKeyPEM);

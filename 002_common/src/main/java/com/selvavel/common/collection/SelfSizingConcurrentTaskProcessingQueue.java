@@ -402,7 +402,7 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
         SimpleProcessingTaskQueue removed = queues.remove(key);
         if (removed != null && removed.purge()) {
             queueListener.removedSubqueue(removed);
-            size.addAndGet(-1 * removed.size());
+            size.addAndGet(-removed.size());
             log.info("Delete subqueue for queue:{} key:{}", getName(), key);
         }
 
@@ -755,14 +755,12 @@ public class SelfSizingConcurrentTaskProcessingQueue implements TaskProcessingQu
          */
         @Override
         public void run() {
-            T r = null;
             try {
                 long waitTime = firstAtempt ? limiter.get(key).acquire() : NO_WAIT;
 
                 if (waitTime == NO_WAIT) {
                     try {
-                        r = task.call();
-                        result.set(r);
+                        result.set(task.call());
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
                         result.setException(ex);

@@ -155,7 +155,7 @@ public class ProcessingQueueExecutorService implements InitializingBean {
                             // scheduleNext still caps each spawn at the maximum pool size.
                             long toSpawn = concurrencyLevel - getActiveCount();
                             if  (toSpawn > 0) {
-                                log.info("spawning workers {}", Long.valueOf(Math.max(toSpawn, 0)));
+                                log.info("spawning workers {}", toSpawn);
                                 for (int numberOfWorkers = 0; numberOfWorkers < toSpawn; numberOfWorkers++) {
                                     scheduleNext();
                                 }
