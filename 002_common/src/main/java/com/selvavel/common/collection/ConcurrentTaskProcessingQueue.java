@@ -536,9 +536,9 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
         @Override
         public PendingTask peek() {
             if (!isLocked()) {
-                PendingTask _cachedNext = cachedNext;
-                if (_cachedNext != null) {
-                    return _cachedNext;
+                PendingTask cached = cachedNext;
+                if (cached != null) {
+                    return cached;
                 }
                 return cachedNext = takeStrategy.nextTask(processingQueue, this);
             } else {
@@ -574,9 +574,9 @@ public class ConcurrentTaskProcessingQueue implements TaskProcessingQueue {
          * An expired lock is cleared lazily on the next check.
          */
         private boolean isLocked() {
-            DateTime _lockedTill = lockedTill;
-            if (_lockedTill != null) {
-                boolean locked = _lockedTill.isAfterNow();
+            DateTime lockTime = lockedTill;
+            if (lockTime != null) {
+                boolean locked = lockTime.isAfterNow();
                 if (!locked) {
                     log.trace("{} lock expired for {}", name, key);
                     lockedTill = null;

@@ -172,6 +172,6 @@ public class ProcessingQueueExecutorService implements InitializingBean {
             }
 
         }
-    };
+    }
 
 }
