@@ -131,7 +131,7 @@ public class SelvavelContextAttribute<T> {
 			// Entries are trimmed and empty ones dropped, e.g. " a, ,b " gives [a, b].
 			Iterable<String> entries = Splitter.on(",").trimResults().omitEmptyStrings().split(representation);
 			return new Route(entries);
-		};
+		}
 		
 		public String toRepresentation() {
 			// Joined without spaces, so [a, b] becomes "a,b" and create reads it back unchanged.
